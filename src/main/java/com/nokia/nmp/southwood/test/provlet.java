@@ -129,9 +129,6 @@ public class provlet extends MIDlet implements CommandListener
                 }
             }
 
-            inps.close();
-            con.close();
-
             if (rc == HttpConnection.HTTP_OK) {
                 display.setCurrent(MIDletList);
             }
@@ -139,6 +136,9 @@ public class provlet extends MIDlet implements CommandListener
                 this.ClearMIDletList();
                 new DisplayAlert(this.display, new Integer(Alert.FOREVER), "List loading failed", con.getResponseCode() + " " + con.getResponseMessage() + "\n" + MIDletURL, AlertType.ERROR, URLTextBox);
             }
+
+            inps.close();
+            con.close();
         }
         catch (IOException e) {
             this.ClearMIDletList();
