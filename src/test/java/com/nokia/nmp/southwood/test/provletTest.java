@@ -39,7 +39,6 @@ public class provletTest
     static TextBox box;
     static javax.microedition.lcdui.List list;
     static String firstUrl;
-    static HttpServer server;
     static String base;
     static File installDir;
     static Map<String, byte[]> files = new HashMap<String, byte[]>();
@@ -51,7 +50,7 @@ public class provletTest
         installDir = Files.createTempDirectory("installed").toFile();
         System.setProperty("jam.install.dir", installDir.getPath());
 
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             requests.add(path);
