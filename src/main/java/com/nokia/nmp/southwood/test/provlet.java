@@ -2,6 +2,7 @@ package com.nokia.nmp.southwood.test;
 
 import com.nokia.mid.impl.isa.jam.Jam;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
@@ -59,7 +60,7 @@ public class provlet extends MIDlet implements CommandListener
     // then install it to the local device
     private void DownloadMIDlet(String JadURL)
     {
-        MIDletFile JadFile = new JADFile();
+        JADFile JadFile = new JADFile();
         MIDletFile JarFile = new MIDletFile();
         String urlstring;
         int rc = 0;
@@ -70,7 +71,8 @@ public class provlet extends MIDlet implements CommandListener
         urlstring = provlet.validateUrl(URLTextBox.getString(), JadURL);
         rc = JadFile.readFromUrl(urlstring);
         if (rc == HttpConnection.HTTP_OK) {
-            rc = JarFile.readFromUrl(provlet.getJarUrl(urlstring));
+            String JarURL = JadFile.getJarUrl();
+            rc = JarFile.readFromUrl(JarURL != null ? provlet.validateUrl(urlstring, JarURL) : provlet.getJarUrl(urlstring));
         }
 
         if (rc == HttpConnection.HTTP_OK) {
@@ -89,14 +91,15 @@ public class provlet extends MIDlet implements CommandListener
             long len = ((ContentConnection)con).getLength();
             StringBuffer buf1 = new StringBuffer();
             StringBuffer buf2 = new StringBuffer();
-            // Whitespace separated tokens alternate between a name and its URL
+            // Whitespace separated tokens alternate between a name and its URL;
+            // without a length the list ends with the stream
             boolean space = true;
             boolean header = true;
 
-            for (int i = 0; i < len; i++) {
+            for (int i = 0; i < len || len == -1; i++) {
                 int c = inps.read();
 
-                if (c != '\r' && c != '\n' && c != '\t' && c != ' ') {
+                if (c != -1 && c != '\r' && c != '\n' && c != '\t' && c != ' ') {
                     space = false;
                     if (header) {
                         buf1.append((char) c);
@@ -127,6 +130,9 @@ public class provlet extends MIDlet implements CommandListener
                         URLList.addElement(buf2.toString());
                     }
                 }
+                if (c == -1) {
+                    break;
+                }
             }
 
             if (rc == HttpConnection.HTTP_OK) {
@@ -151,7 +157,7 @@ public class provlet extends MIDlet implements CommandListener
     {
         // Server update
         if (d == this.URLTextBox  && c == this.UpdateCommand) {
-            String urlstring = URLTextBox.getString();
+            final String urlstring = URLTextBox.getString();
 
             try {
                 RecordStore rebS = RecordStore.openRecordStore("url", true);
@@ -160,12 +166,24 @@ public class provlet extends MIDlet implements CommandListener
             }
             catch (RecordStoreException rse) {
             }
-            this.DownloadMIDletList(urlstring);
+            // Network I/O runs outside the UI callback
+            new Thread() {
+                public void run()
+                {
+                    provlet.this.DownloadMIDletList(urlstring);
+                }
+            }.start();
         }
 
         // MIDlet install
-        if (d == this.MIDletList  && (c == this.InstallCommand || c == List.SELECT_COMMAND)) {
-            this.DownloadMIDlet((String)URLList.elementAt(this.MIDletList.getSelectedIndex()));
+        if (d == this.MIDletList  && (c == this.InstallCommand || c == List.SELECT_COMMAND) && this.MIDletList.getSelectedIndex() != -1) {
+            final String JadURL = (String)URLList.elementAt(this.MIDletList.getSelectedIndex());
+            new Thread() {
+                public void run()
+                {
+                    provlet.this.DownloadMIDlet(JadURL);
+                }
+            }.start();
         }
 
         // Exit MIDlet list
@@ -231,7 +249,7 @@ public class provlet extends MIDlet implements CommandListener
 
    private static String validateUrl(String BaseURL, String URL)
     {
-        if (URL.startsWith("http://")) {
+        if (URL.startsWith("http://") || URL.startsWith("https://")) {
             return URL;
         }
         int i = BaseURL.lastIndexOf('/');
@@ -310,16 +328,17 @@ public class provlet extends MIDlet implements CommandListener
                     while (off < (int)len) {
                         int n = inps.read(this.filedata, off, (int)len - off);
                         if (n < 0) {
-                            break;
+                            throw new EOFException();
                         }
                         off += n;
                     }
                 }
                 if (len == -1) {
+                    rc = 0;
                     new DisplayAlert(this.display, new Integer(Alert.FOREVER), "File loading failed", "Invalid length", AlertType.ERROR, nextdisplay);
                 }
                 else if (rc == HttpConnection.HTTP_OK) {
-                    new DisplayAlert(this.display, new Integer(Alert.FOREVER), "File loading OK", Url, AlertType.ERROR, nextdisplay);
+                    new DisplayAlert(this.display, new Integer(Alert.FOREVER), "File loading OK", Url, AlertType.INFO, nextdisplay);
                 }
                 else {
                     // Not a good response, that has no data
@@ -329,7 +348,8 @@ public class provlet extends MIDlet implements CommandListener
                 con.close();
             }
             catch (IOException e) {
-                new DisplayAlert(this.display, new Integer(Alert.FOREVER), "HTTP connection failed", e.toString() + "\n" + Url, AlertType.ERROR, null);
+                rc = 0;
+                new DisplayAlert(this.display, new Integer(Alert.FOREVER), "HTTP connection failed", e.toString() + "\n" + Url, AlertType.ERROR, nextdisplay);
             }
             return rc;
         }

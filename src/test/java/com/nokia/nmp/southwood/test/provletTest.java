@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -43,6 +44,7 @@ public class provletTest
     static File installDir;
     static Map<String, byte[]> files = new HashMap<String, byte[]>();
     static List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    static volatile boolean hold;
 
     @BeforeClass
     public static void start() throws Exception
@@ -54,9 +56,12 @@ public class provletTest
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             requests.add(path);
+            for (int i = 0; hold && i < 50; i++) {
+                LockSupport.parkNanos(20000000);
+            }
             byte[] body = files.get(path);
             int code = body == null ? 404 : path.startsWith("/accepted") ? 202 : 200;
-            ex.sendResponseHeaders(code, body == null ? -1 : body.length);
+            ex.sendResponseHeaders(code, body == null ? -1 : path.contains("chunked") ? 0 : body.length);
             OutputStream out = ex.getResponseBody();
             if (body != null) {
                 out.write(body);
@@ -107,11 +112,23 @@ public class provletTest
         return (Alert)display.getCurrent();
     }
 
-    // Update on the list served at /lists/midlets
-    static void update(String listText) throws Exception
+    // Waits for the stand-in to write a file of the installed suite
+    static byte[] installed(String name) throws Exception
     {
-        files.put("/lists/midlets", listText.getBytes());
-        box.setString(base + "/lists/midlets");
+        File f = new File(installDir, name);
+        for (int i = 0; i < 100 && f.length() == 0; i++) {
+            Thread.sleep(20);
+        }
+        return Files.readAllBytes(f.toPath());
+    }
+
+    // Back, then Update on the list served at the given path
+    static void update(String path, String listText) throws Exception
+    {
+        command("BackCommand", list);
+        waitFor(box);
+        files.put(path, listText.getBytes());
+        box.setString(base + path);
         command("UpdateCommand", box);
         waitFor(list);
     }
@@ -137,7 +154,7 @@ public class provletTest
     public void startShowsDefaultThenStoredUrl() throws Exception
     {
         assertEquals("http://127.0.0.1/midlets", firstUrl);
-        update("A a.jad\n");
+        update("/lists/midlets", "A a.jad\n");
         box.setString("typed");
         MIDletBridge.getMIDletAccess(midlet).startApp();
         waitFor(box);
@@ -147,24 +164,32 @@ public class provletTest
     @Test
     public void updateShowsListEntries() throws Exception
     {
-        update("Hello games/hello.jad\r\n\tWorld  world.jad\n");
+        files.put("/lists/midlets", "Hello games/hello.jad\r\n\tWorld  world.jad\n".getBytes());
+        box.setString(base + "/lists/midlets");
+        hold = true;
+        command("UpdateCommand", box);
+        // The command returns while the server still holds the list
+        assertEquals(0, list.size());
+        hold = false;
+        waitFor(list);
         assertEquals(Arrays.asList("Hello", "World"), entries());
     }
 
     @Test
     public void listEndingWithoutWhitespaceKeepsLastPairAndDropsLoneName() throws Exception
     {
-        update("A a.jad B b.jad");
+        update("/lists/midlets", "A a.jad B b.jad");
         assertEquals(Arrays.asList("A", "B"), entries());
-        command("BackCommand", list);
-        update("A a.jad B\n");
+        update("/lists/midlets", "A a.jad B\n");
         assertEquals(Arrays.asList("A"), entries());
+        update("/lists/chunked", "A a.jad B b.jad");
+        assertEquals(Arrays.asList("A", "B"), entries());
     }
 
     @Test
     public void listErrorsShowAlertAndClearList() throws Exception
     {
-        update("A a.jad\n");
+        update("/lists/midlets", "A a.jad\n");
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         box.setString("http://127.0.0.1:" + closed.getLocalPort() + "/midlets");
@@ -182,15 +207,15 @@ public class provletTest
     @Test
     public void installWritesServedJadAndJar() throws Exception
     {
-        byte[] jad = "MIDlet-Name: Hello\nMIDlet-Jar-URL: hello.jar\n".getBytes();
+        byte[] jad = "MIDlet-Name: Hello\nMIDlet-Jar-URL: hello-1.0.jar\n".getBytes();
         byte[] jar = new byte[] {'P', 'K', 3, 4, 0, (byte)0xff, 10, 13};
         files.put("/lists/games/hello.jad", jad);
-        files.put("/lists/games/hello.jar", jar);
-        update("Other o.jad Hello games/hello.jad\n");
+        files.put("/lists/games/hello-1.0.jar", jar);
+        update("/lists/midlets", "Other o.jad Hello games/hello.jad\n");
         list.setSelectedIndex(1, true);
         command("InstallCommand", list);
-        assertArrayEquals(jad, Files.readAllBytes(new File(installDir, "Hello.jad").toPath()));
-        assertArrayEquals(jar, Files.readAllBytes(new File(installDir, "Hello.jar").toPath()));
+        assertArrayEquals(jar, installed("Hello.jar"));
+        assertArrayEquals(jad, installed("Hello.jad"));
         waitForAlert("File loading OK");
     }
 
@@ -199,25 +224,33 @@ public class provletTest
     {
         files.put("/abs/x.jad", "MIDlet-Name: Abs\n".getBytes());
         files.put("/abs/x.jar", new byte[] {1});
-        update("Abs " + base + "/abs/x.jad\n");
+        update("/lists/midlets", "Abs " + base + "/abs/x.jad\n");
         command("InstallCommand", list);
+        assertArrayEquals(new byte[] {1}, installed("Abs.jar"));
         assertEquals(Arrays.asList("/lists/midlets", "/abs/x.jad", "/abs/x.jar"), requests);
-        assertTrue(new File(installDir, "Abs.jar").exists());
     }
 
     @Test
-    public void missingJadFetchesNoJar() throws Exception
+    public void failedFetchesInstallNothing() throws Exception
     {
-        update("Gone gone.jad\n");
+        files.put("/lists/half.jad", "MIDlet-Name: Half\n".getBytes());
+        update("/lists/midlets", "Gone gone.jad\n");
         command("InstallCommand", list);
         waitForAlert("HTTP connection failed");
-        assertEquals(Arrays.asList("/lists/midlets", "/lists/gone.jad"), requests);
+        update("/lists/midlets", "Half half.jad\n");
+        command("InstallCommand", list);
+        waitForAlert("HTTP connection failed");
+        // The missing JAR's alert goes back to the list, not to the JAD's alert
+        java.lang.reflect.Field next = Alert.class.getDeclaredField("nextDisplayable");
+        next.setAccessible(true);
+        assertEquals(list, next.get(null));
+        assertEquals(Arrays.asList("/lists/midlets", "/lists/gone.jad", "/lists/midlets", "/lists/half.jad", "/lists/half.jar"), requests);
     }
 
     @Test
     public void backClearsListAndShowsServerBox() throws Exception
     {
-        update("A a.jad\n");
+        update("/lists/midlets", "A a.jad\n");
         command("BackCommand", list);
         waitFor(box);
         assertEquals(0, list.size());
