@@ -89,8 +89,8 @@ public class provlet extends MIDlet implements CommandListener
             InputStream inps = icon.openInputStream();
             int rc = con.getResponseCode();
             long len = ((ContentConnection)con).getLength();
-            StringBuffer buf1 = new StringBuffer();
-            StringBuffer buf2 = new StringBuffer();
+            StringBuffer namebuf = new StringBuffer();
+            StringBuffer urlbuf = new StringBuffer();
             // Whitespace separated tokens alternate between a name and its URL;
             // without a length the list ends with the stream
             boolean space = true;
@@ -102,10 +102,10 @@ public class provlet extends MIDlet implements CommandListener
                 if (c != -1 && c != '\r' && c != '\n' && c != '\t' && c != ' ') {
                     space = false;
                     if (header) {
-                        buf1.append((char) c);
+                        namebuf.append((char) c);
                     }
                     else {
-                        buf2.append((char) c);
+                        urlbuf.append((char) c);
                     }
                 }
                 else if (space == false) {
@@ -114,20 +114,20 @@ public class provlet extends MIDlet implements CommandListener
                         header = false;
                     }
                     else {
-                        if (buf1.length() > 0 && buf2.length() > 0) {
-                            MIDletList.append(buf1.toString(), null);
-                            URLList.addElement(buf2.toString());
+                        if (namebuf.length() > 0 && urlbuf.length() > 0) {
+                            MIDletList.append(namebuf.toString(), null);
+                            URLList.addElement(urlbuf.toString());
                         }
-                        buf1.delete(0, buf1.length());
-                        buf2.delete(0, buf2.length());
+                        namebuf.delete(0, namebuf.length());
+                        urlbuf.delete(0, urlbuf.length());
                         header = true;
                     }
                 }
 
                 if (i == len -1 && header == false) {
-                    if (buf1.length() > 0 && buf2.length() > 0) {
-                        MIDletList.append(buf1.toString(), null);
-                        URLList.addElement(buf2.toString());
+                    if (namebuf.length() > 0 && urlbuf.length() > 0) {
+                        MIDletList.append(namebuf.toString(), null);
+                        URLList.addElement(urlbuf.toString());
                     }
                 }
                 if (c == -1) {
@@ -160,9 +160,9 @@ public class provlet extends MIDlet implements CommandListener
             final String urlstring = URLTextBox.getString();
 
             try {
-                RecordStore rebS = RecordStore.openRecordStore("url", true);
-                rebS.setRecord(1, urlstring.getBytes(), 0, urlstring.length());
-                rebS.closeRecordStore();
+                RecordStore store = RecordStore.openRecordStore("url", true);
+                store.setRecord(1, urlstring.getBytes(), 0, urlstring.length());
+                store.closeRecordStore();
             }
             catch (RecordStoreException rse) {
             }
@@ -197,11 +197,11 @@ public class provlet extends MIDlet implements CommandListener
     {
         try {
             String urlstring = "http://127.0.0.1/midlets";
-            RecordStore rebS;
-            rebS = RecordStore.openRecordStore("url", true);
-            rebS.addRecord(urlstring.getBytes(), 0, urlstring.length());
+            RecordStore store;
+            store = RecordStore.openRecordStore("url", true);
+            store.addRecord(urlstring.getBytes(), 0, urlstring.length());
             URLTextBox.setString(new String(urlstring));
-            rebS.closeRecordStore();
+            store.closeRecordStore();
         }
         catch (RecordStoreException rse) {
         }
@@ -227,10 +227,10 @@ public class provlet extends MIDlet implements CommandListener
     protected void startApp()
     {
         try {
-            RecordStore rebS;
-            rebS = RecordStore.openRecordStore("url", true);
-            URLTextBox.setString(new String(rebS.getRecord(1)));
-            rebS.closeRecordStore();
+            RecordStore store;
+            store = RecordStore.openRecordStore("url", true);
+            URLTextBox.setString(new String(store.getRecord(1)));
+            store.closeRecordStore();
         }
         catch (RecordStoreException rse) {
             // Store initial url value on first start
