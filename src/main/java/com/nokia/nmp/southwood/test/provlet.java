@@ -8,9 +8,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
@@ -85,10 +83,9 @@ public class provlet extends MIDlet implements CommandListener
     {
         try {
             HttpConnection con = (HttpConnection)Connector.open(MIDletURL);
-            InputConnection icon = (InputConnection)con;
-            InputStream inps = icon.openInputStream();
+            InputStream inps = con.openInputStream();
             int rc = con.getResponseCode();
-            long len = ((ContentConnection)con).getLength();
+            long len = con.getLength();
             StringBuffer namebuf = new StringBuffer();
             StringBuffer urlbuf = new StringBuffer();
             // Whitespace separated tokens alternate between a name and its URL;
@@ -200,7 +197,7 @@ public class provlet extends MIDlet implements CommandListener
             RecordStore store;
             store = RecordStore.openRecordStore("url", true);
             store.addRecord(urlstring.getBytes(), 0, urlstring.length());
-            URLTextBox.setString(new String(urlstring));
+            URLTextBox.setString(urlstring);
             store.closeRecordStore();
         }
         catch (RecordStoreException rse) {
@@ -316,9 +313,8 @@ public class provlet extends MIDlet implements CommandListener
             int rc = 0;
             try {
                 HttpConnection con = (HttpConnection)Connector.open(Url);
-                InputConnection icon = (InputConnection)con;
-                InputStream inps = icon.openInputStream();
-                long len = ((ContentConnection)con).getLength();
+                InputStream inps = con.openInputStream();
+                long len = con.getLength();
                 rc = con.getResponseCode();
 
                 if (len != -1) {
