@@ -244,7 +244,7 @@ public class provlet extends MIDlet implements CommandListener
         display.setCurrent(URLTextBox);
     }
 
-   private static String validateUrl(String BaseURL, String URL)
+    private static String validateUrl(String BaseURL, String URL)
     {
         if (URL.startsWith("http://") || URL.startsWith("https://")) {
             return URL;
